@@ -121,7 +121,7 @@ public class CreditCardListActivity extends ListActivity {
 	 * and matching is exact and case-sensitive. Switching on a null string throws
 	 * NullPointerException.
 	 */
-	private CardType getCardType(CreditCardModel creditCardModel) {
+	public static CardType getCardType(CreditCardModel creditCardModel) {
 		CardType type;
 		switch (creditCardModel.getType()) {
 		case "American Express":

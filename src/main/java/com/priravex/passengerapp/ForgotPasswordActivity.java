@@ -80,7 +80,7 @@ public class ForgotPasswordActivity extends Activity {
 					// On success the login screen is opened and this one finished, so Back does
 					// not return to the reset form.
 					dialog.dismiss();
-					Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+					Intent intent = new Intent(getApplicationContext(), EnterPhoneNumberActivity.class);
 					startActivity(intent);
 					finish();					
 				}
