@@ -24,6 +24,7 @@ import java.util.Locale;
  */
 public class MainActivity extends Activity implements TouchableWrapper.UpdateMapAfterUserInterection {
 	SessionManager sessionManager;
+	Geocoder mGeocoder;
 
 	TextView mPickupTextView;
 	TextView mOrderTextView;
@@ -42,6 +43,7 @@ public class MainActivity extends Activity implements TouchableWrapper.UpdateMap
 		mOrderTextView = (TextView) findViewById(R.id.txtv_order);
 
 		sessionManager = new SessionManager(getApplicationContext());
+		mGeocoder = new Geocoder(this, Locale.getDefault());
 
 		// An order handed over by the trip history becomes the session's current order.
 		int orderNo = getIntent().getIntExtra(TripHistoryActivity.ORDER_NO, 0);
@@ -72,8 +74,7 @@ public class MainActivity extends Activity implements TouchableWrapper.UpdateMap
 			if (location == null) {
 				return;
 			}
-			List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(),
-					location.getLongitude(), 1);
+			List<Address> addresses = mGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			if (addresses != null && !addresses.isEmpty()) {
 				AddressModel pickup = new AddressModel(addresses.get(0));
 				mPickupTextView.setText(pickup.getAddress());
