@@ -417,6 +417,13 @@ public class EnterPhoneNumberActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
+		if (id == R.id.action_sign_up) {
+			startActivity(new Intent(getApplicationContext(), SignUpActivity.class));
+			return true;
+		} else if (id == R.id.action_forgot_password) {
+			startActivity(new Intent(getApplicationContext(), ForgotPasswordActivity.class));
+			return true;
+		}
 		// The settings item is consumed with no action; everything else goes to the default
 		// handling.
 		return id == R.id.action_settings || super.onOptionsItemSelected(item);

@@ -32,8 +32,7 @@ public class SessionManager {
 	private static final String KEY_PRIVACY_URL = "privacyUrl";
 	private static final String KEY_COPYRIGHT = "copyright";
 
-	private static final String[] STRING_KEYS = { KEY_DEVICE_UUID, KEY_FIRST_NAME, "lastName", "email", "phone",
-			KEY_PARTNER, KEY_APP_NAME, KEY_FACEBOOK_URL, KEY_TWITTER_URL, KEY_CONTACT_URL, KEY_TERMS_URL,
+	private static final String[] STRING_KEYS = { KEY_DEVICE_UUID, KEY_FIRST_NAME, KEY_PARTNER, KEY_APP_NAME, KEY_FACEBOOK_URL, KEY_TWITTER_URL, KEY_CONTACT_URL, KEY_TERMS_URL,
 			KEY_PRIVACY_URL, KEY_COPYRIGHT };
 
 	SharedPreferences pref;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,8 @@ public class EnterPhoneNumberActivityTest extends AppTest {
 		assertEquals(EnterPhoneNumberActivity.class.getName(), launcher.activityInfo.name);
 		EnterPhoneNumberActivity activity = start(EnterPhoneNumberActivity.class, intent);
 		assertEquals("Log in", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.action_sign_up);
+		assertEquals(SignUpActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private EnterPhoneNumberActivity sendCode(String typed, String phone) throws Exception {

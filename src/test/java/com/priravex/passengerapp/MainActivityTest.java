@@ -31,6 +31,8 @@ public class MainActivityTest extends AppTest {
 		MainActivity activity = start(MainActivity.class, intent);
 		assertEquals(1006, new SessionManager(application).getOrderNo());
 		assertEquals("Scheduled order #1006", ((TextView) activity.findViewById(R.id.txtv_order)).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.action_trip_history);
+		assertEquals(TripHistoryActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static void press(View view, long millis) {
