@@ -251,12 +251,13 @@ public class PassengerServer {
 			if (passenger == null) {
 				return refused("Unknown passenger");
 			}
-			return saveCard(cards(passenger), p);
+			return saveCard(passenger, p);
 		}
 		throw new Refusal(404, "No such endpoint: " + route);
 	}
 
-	private JSONObject saveCard(List<JSONObject> cards, Map<String, String> p) throws Exception {
+	private JSONObject saveCard(JSONObject passenger, Map<String, String> p) throws Exception {
+		List<JSONObject> cards = cards(passenger);
 		JSONObject card;
 		if (p.containsKey("cardId")) {
 			card = find(cards, "cardId", p.get("cardId"));
@@ -275,7 +276,8 @@ public class PassengerServer {
 			}
 		}
 		card.put("type", p.get("type")).put("expires", p.get("expires")).put("name", p.get("name")).put("isDefault", isDefault);
-		return ok().put("cards", new JSONArray(cards));
+		passenger.put("cards", new JSONArray(cards));
+		return ok().put("cards", passenger.getJSONArray("cards"));
 	}
 
 	/**
@@ -373,7 +375,6 @@ public class PassengerServer {
 		for (int i = 0; i < array.length(); i++) {
 			cards.add(array.getJSONObject(i));
 		}
-		passenger.put("cards", new JSONArray(cards));
 		return cards;
 	}
 
