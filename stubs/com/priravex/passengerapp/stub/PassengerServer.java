@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the passenger server, which can't be had here: it answers the API of
- * ../shared/API.md from state held in memory, seeded from stubs/seed.json. SMS and mail are
+ * Stand-in for the passenger server, which can't be had here: it answers the endpoints the app's
+ * screens call from state held in memory, seeded from stubs/seed.json. SMS and mail are
  * stand-ins too: each is printed to the console and the last one per phone or email is kept.
  */
 public class PassengerServer {

@@ -49,6 +49,7 @@ public class AccountScreensTest extends AppTest {
 	@Test
 	public void signUpRegistersAndLogsIn() throws Exception {
 		SignUpActivity activity = fillSignUp("Nia", "nia@priravex.example.com", "5554443333", "pass55");
+		assertEquals("1", activity.mCcp.getSelectedCountryCode());
 		assertEquals(MainActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 		assertEquals("Nia", new SessionManager(application).getFirstName());
