@@ -61,7 +61,6 @@ public class CustomThumbDrawable extends Drawable {
         final int h = getBounds().centerY() * 5 / 4;
         final int x = getBounds().centerX();
 
-        circlePaint.setColor(Color.WHITE);
         canvas.drawCircle(x + mRadius, h, mRadius, circlePaint);
 
         if (mBitmap != null) {

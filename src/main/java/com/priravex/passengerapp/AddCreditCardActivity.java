@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.model.CreditCardModel;
 import com.priravex.passengerapp.util.MyTool;
@@ -103,7 +102,7 @@ public class AddCreditCardActivity extends Activity {
 			params.put("name", name);
 			params.put("isDefault", String.valueOf(mDefaultCheckBox.isChecked()));
 
-			PriravexRestClient.post("api/passenger/card", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.post("api/passenger/card", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();

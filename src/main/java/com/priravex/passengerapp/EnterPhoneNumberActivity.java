@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -140,7 +139,7 @@ public class EnterPhoneNumberActivity extends Activity {
 			if ("priva".length() > 1)
 				params.put("partner", "priva");
 			
-			PriravexRestClient.post("api/passengerPhone/", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.post("api/passengerPhone/", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();
@@ -264,7 +263,7 @@ public class EnterPhoneNumberActivity extends Activity {
 			params.put("phone", phoneNumber);
 			params.put("code", codeString);
 
-			PriravexRestClient.post("api/passenger/validateSMS/", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.post("api/passenger/validateSMS/", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();
@@ -334,7 +333,7 @@ public class EnterPhoneNumberActivity extends Activity {
 		
 		try {
 			String apiUrl = "api/passenger/loginWithUUID/" + deviceUUID;
-			PriravexRestClient.get(apiUrl, null, new JsonHttpResponseHandler() {
+			PriravexRestClient.get(apiUrl, null, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();

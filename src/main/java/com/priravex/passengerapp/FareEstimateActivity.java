@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyLog;
 import com.priravex.passengerapp.util.MyTool;
@@ -125,7 +124,7 @@ public class FareEstimateActivity extends Activity {
 			}
 
 			MyLog.d(LOG_TAG, "car type:" + mCarType);
-			PriravexRestClient.post("api/fareEstimate/", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.post("api/fareEstimate/", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();

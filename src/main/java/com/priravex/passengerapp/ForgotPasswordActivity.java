@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -74,7 +73,7 @@ public class ForgotPasswordActivity extends Activity {
 
 			// always add partner key
 			params.put("partner", "priva");
-			PriravexRestClient.post("api/passenger/resetPassword", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.post("api/passenger/resetPassword", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {					
 					// On success the login screen is opened and this one finished, so Back does

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -65,7 +64,7 @@ public class ProfileActivity extends Activity {
 			params.put("firstName", firstName);
 			params.put("lastName", lastName);
 
-			PriravexRestClient.put("api/passenger/profile", params, new JsonHttpResponseHandler() {
+			PriravexRestClient.put("api/passenger/profile", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					dialog.dismiss();

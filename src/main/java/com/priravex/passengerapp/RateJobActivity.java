@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -110,7 +109,7 @@ public class RateJobActivity extends Activity {
 			params.put("userId", userId);
 			
 			
-	        PriravexRestClient.put("api/v2/rateJob", params, new JsonHttpResponseHandler() {
+	        PriravexRestClient.put("api/v2/rateJob", params, new JsonObjectResponseHandler() {
 
 	        	@Override
 	            public void onSuccess(int statusCode, Header[] headers, JSONObject response){

@@ -2,14 +2,13 @@ package com.priravex.passengerapp;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A horizontal bar of five selectable segments, four preset tip percentages and "Other", of which
@@ -64,7 +63,7 @@ public class SegmentView extends LinearLayout {
 		textView3.setTag(2);
 		textView4.setTag(3);
 		textView5.setTag(4);
-		XmlPullParser xrp = getResources().getLayout(
+		XmlResourceParser xrp = getResources().getLayout(
 				R.layout.seg_text_color_selector);
 		ColorStateList csl;
 		// If the color selector fails to load, the error is swallowed and the segments keep their
@@ -79,6 +78,7 @@ public class SegmentView extends LinearLayout {
 		} catch (Exception e) {
 
 		}
+		xrp.close();
 		textView1.setGravity(Gravity.CENTER);
 		textView2.setGravity(Gravity.CENTER);
 		textView3.setGravity(Gravity.CENTER);

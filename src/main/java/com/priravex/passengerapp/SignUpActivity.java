@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.hbb20.CountryCodePicker;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -156,11 +155,16 @@ public class SignUpActivity extends Activity{
 		        params.put("password", password);
 		        params.put("countryPhoneCode", countryCode);
 		        
-		        PriravexRestClient.post("api/v2/passenger/registration", params, new JsonHttpResponseHandler() {
+		        PriravexRestClient.post("api/v2/passenger/registration", params, new JsonObjectResponseHandler() {
 
 		        	@Override
 		            public void onSuccess(int statusCode, Header[] headers, JSONObject response){
 		        		dialog.dismiss();
+						// A refusal may also come as HTTP success, with a code other than 1.
+						if (response.optInt("code", 1) != 1) {
+							MyTool.showAlertForSeconds(SignUpActivity.this, response.optString("msg", getString(R.string.msg_unknown_error)));
+							return;
+						}
 						// Registration success triggers a second request; the session is created
 						// only if that login returns code 1.
 						login(email, password);
@@ -307,7 +311,7 @@ public class SignUpActivity extends Activity{
 	        params.put("password", password);
 	        // This endpoint path ends in a slash and has no version segment, unlike the
 	        // registration path.
-	        PriravexRestClient.post("api/passenger/login/", params, new JsonHttpResponseHandler() {
+	        PriravexRestClient.post("api/passenger/login/", params, new JsonObjectResponseHandler() {
 
 	        	@Override
 	            public void onSuccess(int statusCode, Header[] headers, JSONObject response){

@@ -99,7 +99,13 @@ public class TripHistoryActivity extends ListActivity {
 					// block, so tapping them has no effect.
 					String statusTimeStr = object.optString("pickupTime", "");
 					if (!TextUtils.isEmpty(statusTimeStr)) {
-						DateTime statusTime = new DateTime(statusTimeStr);
+						DateTime statusTime;
+						try {
+							statusTime = new DateTime(statusTimeStr);
+						} catch (IllegalArgumentException e) {
+							// a pickup time that is not ISO counts as none
+							return;
+						}
 						DateTime now = new DateTime();
 						Minutes minutes = Minutes
 								.minutesBetween(now, statusTime);
@@ -180,7 +186,7 @@ public class TripHistoryActivity extends ListActivity {
 
 			PriravexRestClient.put("api/passengerEhailJobCancel/"
 					+ String.valueOf(orderNo), params,
-					new JsonHttpResponseHandler() {
+					new JsonObjectResponseHandler() {
 
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -393,12 +399,16 @@ public class TripHistoryActivity extends ListActivity {
 				timeTextFormat = "<b>"+getString(R.string.label_service_time)+"</b> %s";
 			}
 			DateTimeFormatter parser = ISODateTimeFormat.dateTime();
-			// pickupTime must be an ISO date-time. parseDateTime throws on an empty or malformed
-			// value, and that exception is not caught here.
-			DateTime dt = parser.parseDateTime(time);
-			// For example, a pickup at 14:05 on 3 March 2021 is shown as "14:05 03/03/2021".
-			DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm MM/dd/yyyy");
-			String timeDisplay = dt.toString(fmt);
+			// An ISO pickupTime is shown formatted; an empty or other value is shown as it is.
+			String timeDisplay = time;
+			try {
+				DateTime dt = parser.parseDateTime(time);
+				// For example, a pickup at 14:05 on 3 March 2021 is shown as "14:05 03/03/2021".
+				DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm MM/dd/yyyy");
+				timeDisplay = dt.toString(fmt);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
 			String timeText = String.format(timeTextFormat, timeDisplay);
 			timeTextView.setText(Html.fromHtml(timeText));
 

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.priravex.passengerapp.util.MyTool;
 
@@ -79,7 +78,7 @@ public class VerifyMobileActivity extends Activity {
             params.put("userEmail", mEmail);
             params.put("phone", mPhone);
 
-            PriravexRestClient.post("api/passenger/verifyPhone", params, new JsonHttpResponseHandler() {
+            PriravexRestClient.post("api/passenger/verifyPhone", params, new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The body is ignored, so any success response counts as "code sent".
@@ -211,7 +210,7 @@ public class VerifyMobileActivity extends Activity {
             params.put("phone", newNumber);
             params.put("password", mPassword);
 
-            PriravexRestClient.put("api/passenger/changePhone", params, new JsonHttpResponseHandler() {
+            PriravexRestClient.put("api/passenger/changePhone", params, new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dialog.dismiss();
@@ -262,7 +261,7 @@ public class VerifyMobileActivity extends Activity {
             params.put("userEmail", mEmail);
             params.put("code", mCodeEditText.getText().toString().trim());
 
-            PriravexRestClient.post("api/passenger/validatePhone", params, new JsonHttpResponseHandler() {
+            PriravexRestClient.post("api/passenger/validatePhone", params, new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dialog.dismiss();
@@ -310,7 +309,7 @@ public class VerifyMobileActivity extends Activity {
             params.put("userEmail", mEmail);
             params.put("password", mPassword);
 
-            PriravexRestClient.post("api/passenger/login/", params, new JsonHttpResponseHandler() {
+            PriravexRestClient.post("api/passenger/login/", params, new JsonObjectResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dialog.dismiss();

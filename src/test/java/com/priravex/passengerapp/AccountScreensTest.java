@@ -74,6 +74,16 @@ public class AccountScreensTest extends AppTest {
 		assertFalse(activity.isFinishing());
 	}
 
+	@Test
+	public void signUpShowsARefusalInAnErrorPageOrASuccessReply() throws Exception {
+		serveInTurn("502 <html>Bad Gateway</html>", "200 {\"code\":0,\"msg\":\"This email is already registered\"}");
+		SignUpActivity activity = fillSignUp("Ann", "ann@priravex.example.com", "5554443333", "pass55");
+		assertEquals("status code: 502, reason phrase: Bad Gateway", awaitAlert());
+		click(activity, R.string.button_sign_up);
+		assertEquals("This email is already registered", awaitAlert());
+		assertFalse(activity.isFinishing());
+	}
+
 	private VerifyMobileActivity startVerifyMobile() throws Exception {
 		Intent intent = new Intent(application, VerifyMobileActivity.class).putExtra("EMAIL", "ann@priravex.example.com")
 				.putExtra("PASSWORD", "secret1").putExtra("PHONE", "15551230001");
@@ -105,6 +115,13 @@ public class AccountScreensTest extends AppTest {
 		click(activity, R.string.button_verify);
 		assertEquals("Wrong verification code", awaitAlert());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void verifyMobileShowsAnErrorPage() throws Exception {
+		serveInTurn("502 <html>Bad Gateway</html>");
+		start(VerifyMobileActivity.class, new Intent(application, VerifyMobileActivity.class).putExtra("PHONE", "15551230001"));
+		assertEquals("status code: 502, reason phrase: Bad Gateway", awaitAlert());
 	}
 
 	@Test

@@ -15,11 +15,16 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.priravex.passengerapp.stub.PassengerServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTest {
 	protected PassengerServer server;
 	protected Application application;
+	private HttpServer repliesInTurn;
 
 	@Before
 	public void startServer() throws Exception {
@@ -49,6 +55,27 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (repliesInTurn != null) {
+			repliesInTurn.stop(0);
+		}
+	}
+
+	/**
+	 * Points the app at a server that answers its requests in turn with these replies, each
+	 * "status body", as a proxy or gateway might; any further request gets a 500.
+	 */
+	protected void serveInTurn(String... replies) throws IOException {
+		Iterator<String> next = Arrays.asList(replies).iterator();
+		repliesInTurn = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		repliesInTurn.createContext("/", exchange -> {
+			String reply = next.hasNext() ? next.next() : "500 {}";
+			byte[] body = reply.substring(4).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(Integer.parseInt(reply.substring(0, 3)), body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		repliesInTurn.start();
+		System.setProperty(PriravexRestClient.SERVER_PROPERTY, "http://localhost:" + repliesInTurn.getAddress().getPort() + "/");
 	}
 
 	/** Idles the main looper, where the replies arrive, until the condition holds (10 s at most). */
@@ -115,13 +142,15 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** Waits for the alert that MyTool shows and returns its message. */
+	/** Waits for the alert that MyTool shows, closes it and returns its message. */
 	protected static String awaitAlert() throws Exception {
 		waitFor(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 		});
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.dismiss();
+		return shadowOf(alert).getMessage().toString();
 	}
 
 	protected Intent awaitStartedActivity() throws Exception {

@@ -77,4 +77,18 @@ public class EnterPhoneNumberActivityTest extends AppTest {
 		click(activity, R.string.button_next);
 		assertEquals("Wrong verification code", awaitAlert());
 	}
+
+	@Test
+	public void repliesThatAreNotAJsonObjectEndEachWait() throws Exception {
+		serveInTurn("502 <html>Bad Gateway</html>", "200 [\"1234\"]", "200 {\"code\":1,\"deviceUUID\":\"d1\",\"userId\":1}", "503 Try later");
+		EnterPhoneNumberActivity activity = start(EnterPhoneNumberActivity.class);
+		type(activity, R.id.etxt_phone_number, "5551230001");
+		click(activity, R.string.button_send_code);
+		assertEquals("status code: 502, reason phrase: Bad Gateway", awaitAlert());
+		type(activity, R.id.etxt_verify_code, "1234");
+		click(activity, R.string.button_next);
+		assertEquals("Unexpected response type JSONArray", awaitAlert());
+		click(activity, R.string.button_next);
+		assertEquals("status code: 503, reason phrase: Service Unavailable", awaitAlert());
+	}
 }

@@ -115,4 +115,17 @@ public class TripHistoryActivityTest extends AppTest {
 		assertNull(shadowOf(application).getNextStartedActivity());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
+
+	@Test
+	public void ordersWithoutAnIsoPickupTimeAreListedAndIgnoreTaps() throws Exception {
+		serveInTurn("200 [{\"orderNo\":8,\"orderStatus\":1,\"pickupTime\":\"\"},"
+				+ "{\"orderNo\":9,\"orderStatus\":1,\"isScheduledJob\":true,\"pickupTime\":\"today 10:30\"}]");
+		TripHistoryActivity activity = start(TripHistoryActivity.class);
+		ListView list = activity.getListView();
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("Pickup time: today 10:30", text(tap(list, 9), R.id.item_timeText));
+		assertEquals("Pickup time:", text(tap(list, 8), R.id.item_timeText).trim());
+		assertNull(shadowOf(application).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
 }

@@ -116,7 +116,7 @@ public class ViewsAndModelsTest {
 	}
 
 	@Test
-	public void customThumbDrawableDrawsAWhiteCircleOfItsRadius() {
+	public void customThumbDrawableDrawsACircleOfItsColourAndRadius() {
 		CustomThumbDrawable thumb = new CustomThumbDrawable(RuntimeEnvironment.getApplication(), Color.RED);
 		float radius = thumb.getRadius();
 		assertEquals(15 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density, radius, 1e-3);
@@ -129,6 +129,6 @@ public class ViewsAndModelsTest {
 				circles.add(new float[] { cx, cy, r, paint.getColor() });
 			}
 		});
-		assertArrayEquals(new float[] { 50 + radius, 25, radius, Color.WHITE }, circles.get(0), 1e-3f);
+		assertArrayEquals(new float[] { 50 + radius, 25, radius, Color.RED }, circles.get(0), 1e-3f);
 	}
 }
