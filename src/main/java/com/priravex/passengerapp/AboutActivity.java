@@ -115,7 +115,7 @@ public class AboutActivity extends Activity {
 	
 	private void setCustomActionBar() {
     	
-    	if ("priva".equals("pomp")) {
+    	if ("pomp".equals(Common.PARTNER_NAME)) {
     		RelativeLayout titlelayout = (RelativeLayout) findViewById(R.id.titlebar);
     		titlelayout.setBackgroundResource(android.R.color.transparent);
 		}
@@ -125,7 +125,7 @@ public class AboutActivity extends Activity {
 		Button leftBtn = (Button) findViewById(R.id.actionbar_left_button);
 		leftBtn.setVisibility(View.VISIBLE);
 		
-		if (!"priva".equals("pomp")) {
+		if (!"pomp".equals(Common.PARTNER_NAME)) {
 			leftBtn.setText(R.string.button_back);
 		}
 		

@@ -98,7 +98,7 @@ public class CreditCardListActivity extends ListActivity {
 
 		Button actionbarLeftBtn = (Button) findViewById(R.id.actionbar_left_button);
 		actionbarLeftBtn.setVisibility(View.VISIBLE);
-		if (!"priva".equals("pomp")) {
+		if (!"pomp".equals(Common.PARTNER_NAME)) {
 			actionbarLeftBtn.setText(R.string.button_back);
 		}
 		
@@ -239,7 +239,7 @@ public class CreditCardListActivity extends ListActivity {
 				// 1234".
 				cardNumberTextView.setText("**** " + creditCardModel.getLast4());
 				cardNumberTextView.setVisibility(View.VISIBLE);
-				if ("priva".equals("pomp")) {
+				if ("pomp".equals(Common.PARTNER_NAME)) {
 					holderNameTextView.setVisibility(View.GONE);
 					TextView cardExpiresTextView = (TextView) rowView.findViewById(R.id.txtv_card_expires);
 					cardExpiresTextView.setText(creditCardModel.getExpires());
@@ -255,7 +255,7 @@ public class CreditCardListActivity extends ListActivity {
         	isDefaultTextView.setVisibility(View.INVISIBLE);
         }
 			} else {
-				if ("priva".equals("pomp")) {
+				if ("pomp".equals(Common.PARTNER_NAME)) {
 					rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 					TextView textView = (TextView) rowView.findViewById(android.R.id.text1);
 					textView.setGravity(Gravity.CENTER);

@@ -136,8 +136,8 @@ public class EnterPhoneNumberActivity extends Activity {
 			params.put("county", "1");
 			params.put("deviceModel", Build.MODEL);
 			params.put("osVersion", Build.VERSION.RELEASE);
-			if ("priva".length() > 1)
-				params.put("partner", "priva");
+			if (Common.PARTNER_NAME.length() > 1)
+				params.put("partner", Common.PARTNER_NAME);
 			
 			PriravexRestClient.post("api/passengerPhone/", params, new JsonObjectResponseHandler() {
 				@Override
@@ -216,7 +216,7 @@ public class EnterPhoneNumberActivity extends Activity {
 	}
 	
 	private void setCustomActionBar() {
-		if ("priva".equals("pomp")) {
+		if ("pomp".equals(Common.PARTNER_NAME)) {
 			RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titlebar);
 			titlebar.setBackgroundResource(android.R.color.transparent);
 		}

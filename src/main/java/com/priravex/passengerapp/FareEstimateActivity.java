@@ -82,7 +82,7 @@ public class FareEstimateActivity extends Activity {
 		mTextTo.setText(mTo);
 		mCarNote.setText(mCarTypeValue);
 		
-		if ("priva".equals("steady")) {
+		if ("steady".equals(Common.PARTNER_NAME)) {
 			mRequestButton.setBackgroundColor(Color.parseColor("#00a0fc"));
 		}
 		
@@ -116,11 +116,11 @@ public class FareEstimateActivity extends Activity {
 			String partner = this.sessionManager.getPartner();
 			
 			// The stored partner is used only when it is longer than one character; otherwise the
-			// default "priva" is sent, so the key is always present.
+			// build's own partner is sent, so the key is always present.
 			if (partner != null && partner.length() > 1) {
 				params.put("partner", partner);
 			} else {
-				params.put("partner", "priva");
+				params.put("partner", Common.PARTNER_NAME);
 			}
 
 			MyLog.d(LOG_TAG, "car type:" + mCarType);
@@ -202,7 +202,7 @@ public class FareEstimateActivity extends Activity {
 		
 		Button leftBtn = (Button) findViewById(R.id.actionbar_left_button);
 		leftBtn.setVisibility(View.VISIBLE);
-		if (!"priva".equals("pomp"))
+		if (!"pomp".equals(Common.PARTNER_NAME))
 			leftBtn.setText(R.string.button_back);
 		Drawable img = getApplicationContext().getResources().getDrawable(R.drawable.back);
 	    // setCompoundDrawables draws using the drawable's bounds rather than its intrinsic size,

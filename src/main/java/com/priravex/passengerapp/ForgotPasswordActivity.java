@@ -37,7 +37,7 @@ public class ForgotPasswordActivity extends Activity {
 	}
 
 	private void setCustomActionBar() {
-		if ("priva".equals("pomp")) {
+		if ("pomp".equals(Common.PARTNER_NAME)) {
 	    	RelativeLayout titlebar = (RelativeLayout) findViewById(R.id.titlebar);
 	    	titlebar.setBackgroundResource(android.R.color.transparent);
 	    }
@@ -46,7 +46,7 @@ public class ForgotPasswordActivity extends Activity {
 		
 		Button leftBtn = (Button) findViewById(R.id.actionbar_left_button);
 		leftBtn.setVisibility(View.VISIBLE);
-		if (!"priva".equals("pomp"))
+		if (!"pomp".equals(Common.PARTNER_NAME))
 			leftBtn.setText(R.string.button_back);
 		Drawable img = getApplicationContext().getResources().getDrawable(R.drawable.back);
 		// Bounds are set only when the drawable was found.
@@ -72,7 +72,7 @@ public class ForgotPasswordActivity extends Activity {
 			params.put("userEmail", mEmailEditText.getText().toString().trim());
 
 			// always add partner key
-			params.put("partner", "priva");
+			params.put("partner", Common.PARTNER_NAME);
 			PriravexRestClient.post("api/passenger/resetPassword", params, new JsonObjectResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {					

@@ -243,7 +243,7 @@ public class TripHistoryActivity extends ListActivity {
 
 		Button backButton = (Button) findViewById(R.id.actionbar_left_button);
 		backButton.setVisibility(View.VISIBLE);
-		if(!"priva".equals("pomp")){
+		if(!"pomp".equals(Common.PARTNER_NAME)){
 			backButton.setText(R.string.button_back);
 		}
 		
@@ -333,7 +333,7 @@ public class TripHistoryActivity extends ListActivity {
 				pickupAddress = jsonObj.optString("passengerLocation", "");
 			}
 
-			if ("priva".equals("pomp")) {
+			if ("pomp".equals(Common.PARTNER_NAME)) {
 				try {
 
 					ImageView mapImageView = (ImageView) rowView.findViewById(R.id.mapimage);
@@ -361,7 +361,7 @@ public class TripHistoryActivity extends ListActivity {
 			OrderStatus jobStatus = OrderStatus.fromCode(orderStatus);
 			String statusText = String.format(Locale.getDefault(),
 					"<b>#%d</b> %s", orderNo, jobStatus.name());
-			if ("priva".equals("allpro")) {
+			if ("allpro".equals(Common.PARTNER_NAME)) {
 				// service wording for status codes 7 to 10
 				switch (jobStatus.getCode()) {
 				case 7:
@@ -393,9 +393,9 @@ public class TripHistoryActivity extends ListActivity {
 					.findViewById(R.id.item_timeText);
 			String time = pickupTime;
 			String timeTextFormat = "<b>"+getString(R.string.pick_up_time)+"</b> %s";
-			if ("priva".equals("pomp")) {
+			if ("pomp".equals(Common.PARTNER_NAME)) {
 				timeTextFormat = "%s";
-			} else if ("priva".equals("allpro")) {
+			} else if ("allpro".equals(Common.PARTNER_NAME)) {
 				timeTextFormat = "<b>"+getString(R.string.label_service_time)+"</b> %s";
 			}
 			DateTimeFormatter parser = ISODateTimeFormat.dateTime();
@@ -416,18 +416,18 @@ public class TripHistoryActivity extends ListActivity {
 					.findViewById(R.id.item_pickupText);
 			String pickupAddr = String.format("<b>"+getString(R.string.pick_up)+"</b> %s",
 					pickupAddress);
-			if ("priva".equals("pomp")) {
+			if ("pomp".equals(Common.PARTNER_NAME)) {
 				pickupAddr = pickupAddress;
-			} else if ("priva".equals("allpro")) {
+			} else if ("allpro".equals(Common.PARTNER_NAME)) {
 				pickupAddr = String.format(
 						"<b>"+getString(R.string.label_service_location)+"</b> %s", pickupAddress);
 			}
 			pickupTextView.setText(Html.fromHtml(pickupAddr));
 
 			String driverText = String.format("<b>"+getString(R.string.driver)+"</b> %s", driverName);
-			if ("priva".equals("pomp")) {
+			if ("pomp".equals(Common.PARTNER_NAME)) {
 				driverText = driverName;
-			} else if ("priva".equals("allpro")) {
+			} else if ("allpro".equals(Common.PARTNER_NAME)) {
 				driverText = String.format(
 						"<b>"+getString(R.string.service_name)+"</b> %s", vehicleName);
 			}
