@@ -45,56 +45,54 @@ public class AboutActivity extends Activity {
 		}
 		String str_copyright = sessionMgr.getCopyright();
 		
-		TextView txtLink_1 = (TextView) findViewById(R.id.txtFacebook);
-		txtLink_1.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView txtFacebook = (TextView) findViewById(R.id.txtFacebook);
+		txtFacebook.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		if (str_facebook != null && str_facebook.length() > 5){
-			txtLink_1.setText(Html.fromHtml(str_facebook));
+			txtFacebook.setText(Html.fromHtml(str_facebook));
 		} else {
-			txtLink_1.setText(Html.fromHtml(getResources().getString(R.string.facebookLink)));
+			txtFacebook.setText(Html.fromHtml(getResources().getString(R.string.facebookLink)));
 		}
 		
-		TextView txtLink_2 = (TextView) findViewById(R.id.txtTwitter);
-		txtLink_2.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView txtTwitter = (TextView) findViewById(R.id.txtTwitter);
+		txtTwitter.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		if (str_twitter != null && str_twitter.length() > 5){
-			txtLink_2.setText(Html.fromHtml(str_twitter));
+			txtTwitter.setText(Html.fromHtml(str_twitter));
 		} else {
-			txtLink_2.setText(Html.fromHtml(getResources().getString(R.string.twitterLink)));
+			txtTwitter.setText(Html.fromHtml(getResources().getString(R.string.twitterLink)));
 		}
 		
-		TextView txtLink_3 = (TextView) findViewById(R.id.txtContact);
-		txtLink_3.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView txtContact = (TextView) findViewById(R.id.txtContact);
+		txtContact.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		if (str_contact != null && str_contact.length() > 5){
-			txtLink_3.setText(Html.fromHtml(str_contact));
+			txtContact.setText(Html.fromHtml(str_contact));
 		} else {
-			txtLink_3.setText(Html.fromHtml(getResources().getString(R.string.contactLink)));
+			txtContact.setText(Html.fromHtml(getResources().getString(R.string.contactLink)));
 		}
 		
-		TextView txtLink_4 = (TextView) findViewById(R.id.txtTerms);
-		txtLink_4.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView txtTerms = (TextView) findViewById(R.id.txtTerms);
+		txtTerms.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		if (str_terms != null && str_terms.length() > 5){
-			txtLink_4.setText(Html.fromHtml(str_terms));
+			txtTerms.setText(Html.fromHtml(str_terms));
 		} else {
-			txtLink_4.setText(Html.fromHtml(getResources().getString(R.string.termsLink)));
+			txtTerms.setText(Html.fromHtml(getResources().getString(R.string.termsLink)));
 		}
 		
-		TextView txtLink_5 = (TextView) findViewById(R.id.txtPrivacy);
-		txtLink_5.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView txtPrivacy = (TextView) findViewById(R.id.txtPrivacy);
+		txtPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		if (str_privacy != null && str_privacy.length() > 5){
-			txtLink_5.setText(Html.fromHtml(str_privacy));
+			txtPrivacy.setText(Html.fromHtml(str_privacy));
 		} else {
-			txtLink_5.setText(Html.fromHtml(getResources().getString(R.string.privacyLink)));
+			txtPrivacy.setText(Html.fromHtml(getResources().getString(R.string.privacyLink)));
 		}
 		
 		TextView txtAppName = (TextView) findViewById(R.id.txtAppName);
 		
-		if (str_app.length() > 1){
-			str_app = str_app;
-		} else {
+		if (str_app.length() <= 1){
 			str_app = getResources().getString(R.string.app_name);
 		}
 		
@@ -103,9 +101,7 @@ public class AboutActivity extends Activity {
 		
 		TextView txtCopyright = (TextView) findViewById(R.id.txtCopyright);
 		
-		if (str_copyright.length() > 1){
-			str_copyright = str_copyright;		
-		} else {
+		if (str_copyright.length() <= 1){
 			str_copyright = getResources().getString(R.string.copyright);
 		}
 		
