@@ -84,7 +84,7 @@ public class TripHistoryActivity extends ListActivity {
 					return;
 				}
 
-				JSONObject object = (JSONObject) adapter.getItem(position);
+				JSONObject object = adapter.getItem(position);
 
 				final int orderNo = object.optInt(ORDER_NO, 0);
 				OrderStatus orderStatus = OrderStatus.fromCode(object
@@ -362,24 +362,24 @@ public class TripHistoryActivity extends ListActivity {
 			String statusText = String.format(Locale.getDefault(),
 					"<b>#%d</b> %s", orderNo, jobStatus.name());
 			if ("allpro".equals(Common.PARTNER_NAME)) {
-				// service wording for status codes 7 to 10
-				switch (jobStatus.getCode()) {
-				case 7:
+				// service wording for the statuses PICKUP to ARRIVED
+				switch (jobStatus) {
+				case PICKUP:
 					statusText = String.format(Locale.getDefault(),
 							"<b>#%d</b> Tech Arrived", orderNo);
 					break;
 
-				case 8:
+				case NO_SHOW:
 					statusText = String.format(Locale.getDefault(),
 							"<b>#%d</b> Customer No Show", orderNo);
 					break;
 
-				case 9:
+				case ONBOARD:
 					statusText = String.format(Locale.getDefault(),
 							"<b>#%d</b> On Service", orderNo);
 					break;
 
-				case 10:
+				case ARRIVED:
 					statusText = String.format(Locale.getDefault(),
 							"<b>#%d</b> Service Completed", orderNo);
 					break;
