@@ -34,7 +34,7 @@ public class EnterPhoneNumberActivity extends Activity {
 
 	// UI references.
 	EditText phoneNumberEditText;
-	EditText codEditText;
+	EditText codeEditText;
 	
 	String mPhoneNumber;
 	
@@ -45,7 +45,7 @@ public class EnterPhoneNumberActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_enter_phone_number);
 		phoneNumberEditText = (EditText) findViewById(R.id.etxt_phone_number);
-		codEditText = (EditText) findViewById(R.id.etxt_verify_code);
+		codeEditText = (EditText) findViewById(R.id.etxt_verify_code);
 		
 		sessionManager = new SessionManager(getApplicationContext());
 
@@ -232,15 +232,15 @@ public class EnterPhoneNumberActivity extends Activity {
 	 */
 	private void nextClick() {
 		String phoneNumber = phoneNumberEditText.getText().toString().trim();
-		String codeString = codEditText.getText().toString().trim();
+		String codeString = codeEditText.getText().toString().trim();
 
 		// Check for a valid phone number
 		if (TextUtils.isEmpty(phoneNumber)) {
 			phoneNumberEditText.requestFocus();
 			phoneNumberEditText.setError(getString(R.string.msg_input_phone_number));
 		} else if (TextUtils.isEmpty(codeString)) {
-			codEditText.requestFocus();
-			codEditText.setError(getString(R.string.msg_input_verify_code));
+			codeEditText.requestFocus();
+			codeEditText.setError(getString(R.string.msg_input_verify_code));
 		} else {
 			if (!phoneNumber.startsWith("1"))
 				if (phoneNumber.length() == 10)
