@@ -62,9 +62,9 @@ public class VerifyMobileActivity extends Activity {
      */
     private void popExtras() {
         Intent intent = getIntent();
-        mEmail = intent.getStringExtra("EMAIL");
-        mPassword = intent.getStringExtra("PASSWORD");
-        mPhone = intent.getStringExtra("PHONE");
+        mEmail = intent.getStringExtra(SignUpActivity.EMAIL);
+        mPassword = intent.getStringExtra(SignUpActivity.PASSWORD);
+        mPhone = intent.getStringExtra(SignUpActivity.PHONE);
     }
 
     private void verifyMobile() {
