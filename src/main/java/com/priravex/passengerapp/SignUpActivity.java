@@ -253,8 +253,8 @@ public class SignUpActivity extends Activity{
 			return false;
 		}else {
 			
-			Pattern PHONE = Pattern.compile("^[0-9]+$");
-			if (!PHONE.matcher(editText.getText().toString().trim()).matches()) {
+			Pattern digitsOnly = Pattern.compile("^[0-9]+$");
+			if (!digitsOnly.matcher(editText.getText().toString().trim()).matches()) {
 				editText.requestFocus();
 				editText.setError(getString(R.string.message_error_invalid_phone));
 				return false;
